@@ -69,16 +69,16 @@ public abstract class SimpleTrace {
 
         @Override
         public Span nextSpan(String traceStr, String spanStr,String funcName) {
-            TraceContext context;
-            // A null or empty traceStr uses a fixed hex id for both trace and span, and spanStr is
-            // then ignored.
+            TraceContextOrSamplingFlags expected;
+            // A null or empty traceStr means no upstream trace: the span starts a new sampled trace,
+            // and spanStr is then ignored.
             if (null == traceStr || "".equals(traceStr)) {
-                context = TraceContext.newBuilder().traceId(HexCodec.lowerHexToUnsignedLong("e82e0df8f6634a29")).spanId(HexCodec.lowerHexToUnsignedLong("e82e0df8f6634a29")).sampled(Boolean.TRUE).build();
+                expected = TraceContextOrSamplingFlags.SAMPLED;
             } else {
                 // Both strings must be lower hex, and spanStr becomes the new span's parent id.
-                context = TraceContext.newBuilder().traceId(HexCodec.lowerHexToUnsignedLong(traceStr)).spanId(HexCodec.lowerHexToUnsignedLong(spanStr)).sampled(Boolean.TRUE).build();
+                TraceContext context = TraceContext.newBuilder().traceId(HexCodec.lowerHexToUnsignedLong(traceStr)).spanId(HexCodec.lowerHexToUnsignedLong(spanStr)).sampled(Boolean.TRUE).build();
+                expected = TraceContextOrSamplingFlags.newBuilder(context).build();
             }
-            TraceContextOrSamplingFlags expected = TraceContextOrSamplingFlags.newBuilder(context).build();
             Span span = tracing.tracer().nextSpan(expected);
             span.kind(Span.Kind.CONSUMER).name(funcName);
             // The span is returned started, and the caller must finish it for it to be reported.

@@ -1,6 +1,7 @@
 package com.gallaria.foundation.trace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -82,12 +83,15 @@ class SimpleTraceTest {
     }
 
     @Test
-    void nullOrEmptyTraceIdUsesTheFixedTrace() throws Exception {
+    void nullOrEmptyTraceIdStartsANewTrace() throws Exception {
         SimpleTrace simpleTrace = build(SimpleTrace.newBuilder());
-        simpleTrace.nextSpan(null, null, "null").finish();
-        simpleTrace.nextSpan("", SPAN_ID, "empty").finish();
-        for (zipkin2.Span reported : awaitTrace("e82e0df8f6634a29", 2)) {
-            assertEquals("e82e0df8f6634a29", reported.parentId());
+        Span first = simpleTrace.nextSpan(null, null, "null");
+        Span second = simpleTrace.nextSpan("", SPAN_ID, "empty");
+        first.finish();
+        second.finish();
+        assertNotEquals(first.context().traceIdString(), second.context().traceIdString());
+        for (Span span : new Span[] {first, second}) {
+            assertNull(awaitTrace(span.context().traceIdString(), 1).get(0).parentId());
         }
     }
 
