@@ -70,8 +70,8 @@ public abstract class SimpleTrace {
         @Override
         public Span nextSpan(String traceStr, String spanStr,String funcName) {
             TraceContextOrSamplingFlags expected;
-            // A null or empty traceStr means no upstream trace: the span starts a new sampled trace,
-            // and spanStr is then ignored.
+            // A null or empty traceStr means no upstream trace: the span starts a new sampled trace
+            // (or is a child of the span in scope), and spanStr is then ignored.
             if (null == traceStr || "".equals(traceStr)) {
                 expected = TraceContextOrSamplingFlags.SAMPLED;
             } else {
