@@ -19,7 +19,7 @@ public class SimpleTest {
      * Wires tracing by hand, the same way SimpleTrace.Default does, then reports one span joined
      * to a fixed parent context.
      */
-    private static void runStatic1() throws Exception {
+    private static void runByHand() throws Exception {
         String zipkinServerUrl = "http://127.0.0.1:9411/api/v2/spans";
         String serviceName = "translate-server";
         String ip = InetAddress.getLocalHost().getHostAddress();
